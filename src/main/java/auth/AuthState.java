@@ -1,0 +1,6 @@
+package auth;
+
+public class AuthState {
+
+    public static int code;
+}

@@ -1,0 +1,6 @@
+package auth;
+
+public class CipherConfig {
+
+    public static int mode;
+}

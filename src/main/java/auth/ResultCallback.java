@@ -1,0 +1,6 @@
+package auth;
+
+public interface ResultCallback {
+
+    void onResult(String result);
+}

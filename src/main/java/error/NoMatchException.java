@@ -1,0 +1,8 @@
+package error;
+
+public class NoMatchException extends RuntimeException {
+
+    public NoMatchException() {
+        super();
+    }
+}

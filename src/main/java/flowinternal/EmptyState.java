@@ -1,0 +1,8 @@
+package flowinternal;
+
+import symbol.NullSentinel;
+
+public class EmptyState {
+
+    public static final NullSentinel NULL = new NullSentinel();
+}

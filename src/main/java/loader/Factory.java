@@ -1,0 +1,6 @@
+package loader;
+
+public interface Factory {
+
+    Extractor createDecoder(LoadRequest request);
+}

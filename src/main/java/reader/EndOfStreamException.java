@@ -1,0 +1,10 @@
+package reader;
+
+import java.io.IOException;
+
+public class EndOfStreamException extends IOException {
+
+    public EndOfStreamException() {
+        super();
+    }
+}

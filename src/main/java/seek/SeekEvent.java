@@ -1,0 +1,10 @@
+package seek;
+
+public class SeekEvent {
+
+    public final long durationUs;
+
+    public SeekEvent(long durationUs) {
+        this.durationUs = durationUs;
+    }
+}

@@ -1,0 +1,8 @@
+package store;
+
+public class ActiveState extends ConnectionState {
+
+    public ActiveState(int version) {
+        super(version);
+    }
+}

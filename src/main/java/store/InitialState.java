@@ -1,0 +1,10 @@
+package store;
+
+public class InitialState extends ConnectionState {
+
+    public static final InitialState INSTANCE = new InitialState();
+
+    private InitialState() {
+        super(0);
+    }
+}
