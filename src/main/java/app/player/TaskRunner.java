@@ -226,6 +226,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
+                                handler.reportResult("异常" + e2.getMessage(), 410002, content, seq);
                             }
                         } else {
                             AuthUtil.log(2, "\nmsg=" + msg + "\ndata=" + data + "\nseq=" + seq + "\n");

@@ -83,6 +83,10 @@ public class ResponseTest {
         assertEquals(100, raw.getInt("resultCode"));
         assertEquals(1, raw.getJSONObject("resultData").getInt("n"));
 
+        JSONObject badContent = deliver(1, body(100, "user=ann"));
+        assertEquals(410002, badContent.getInt("resultCode"));
+        assertEquals("user=ann", badContent.getString("resultData"));
+
         JSONObject failed = deliver(1, body(5, "x"));
         assertEquals(410002, failed.getInt("resultCode"));
         assertEquals("code:5msg:ok", failed.getString("resultMsg"));
