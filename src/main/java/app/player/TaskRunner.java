@@ -77,6 +77,7 @@ import symbol.NullSentinel;
 import update.RequestWrapper;
 
 import android.content.Context;
+import android.media.MediaFormat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -92,6 +93,8 @@ import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 
@@ -145,7 +148,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
         } catch (IOException e2) {
             // Failures return false and are logged only when debug logging is enabled for the tag.
             // The file may then be partly written.
-            if (Log.isLoggable("StreamEncoder", 3)) {
+            if (Log.isLoggable("StreamEncoder", Log.DEBUG)) {
                 Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e2);
             }
         } finally {
@@ -193,7 +196,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                             byte[] keyBytes = key.getBytes();
                             byte[] ivBytes = iv.getBytes();
                             int mode = CipherConfig.mode;
-                            byte[] decrypted = AuthUtil.crypt(keyBytes, ivBytes, encrypted, 2);
+                            byte[] decrypted = AuthUtil.crypt(keyBytes, ivBytes, encrypted, Cipher.DECRYPT_MODE);
                             content = new String(decrypted);
                         } else {
                             String decrypted = null;
@@ -205,7 +208,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                             content = URLDecoder.decode(decrypted, "UTF-8");
                         }
                         if (!TextUtils.isEmpty(content)) {
-                            AuthUtil.log(2, "\nmsg=" + msg + "\ncontent=" + content + "\nseq=" + seq + "\n");
+                            AuthUtil.log(Log.VERBOSE, "\nmsg=" + msg + "\ncontent=" + content + "\nseq=" + seq + "\n");
                             TaskRunner handler = (TaskRunner) ((Session) target).handler;
                             try {
                                 ResultCallback callback = (ResultCallback) handler.target;
@@ -229,7 +232,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                                 handler.reportResult("异常" + e2.getMessage(), 410002, content, seq);
                             }
                         } else {
-                            AuthUtil.log(2, "\nmsg=" + msg + "\ndata=" + data + "\nseq=" + seq + "\n");
+                            AuthUtil.log(Log.VERBOSE, "\nmsg=" + msg + "\ndata=" + data + "\nseq=" + seq + "\n");
                             ((TaskRunner) ((Session) target).handler).reportResult("\u6570\u636e\u5f02\u5e38", 410002, data, seq);
                         }
                     } else {
@@ -237,11 +240,11 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                         if (code == -2 && !TextUtils.isEmpty(AuthUtil.apnName)) {
                             msg = msg + "apn is " + AuthUtil.apnName;
                         }
-                        AuthUtil.log(2, "\nmsg=" + msg + "\ndata=" + data + "\nseq=" + seq + "\n");
+                        AuthUtil.log(Log.VERBOSE, "\nmsg=" + msg + "\ndata=" + data + "\nseq=" + seq + "\n");
                         ((TaskRunner) ((Session) target).handler).reportResult("code:" + code + "msg:" + msg, 410002, data, seq);
                     }
                 } catch (Exception e3) {
-                    AuthUtil.log(2, "\nresponse=" + response + "\n");
+                    AuthUtil.log(Log.VERBOSE, "\nresponse=" + response + "\n");
                     // Parse and decrypt failures are reported with the exception message, and the
                     // raw response goes in as the data.
                     StringBuilder sb = new StringBuilder("异常");
@@ -249,7 +252,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                     ((TaskRunner) ((Session) target).handler).reportResult(sb.toString(), 410002, response, "");
                 }
             } else {
-                AuthUtil.log(2, "\nresponse=" + response + "\n");
+                AuthUtil.log(Log.VERBOSE, "\nresponse=" + response + "\n");
                 ((TaskRunner) ((Session) target).handler).reportResult(response, 410002, "", "");
             }
             // Whatever the outcome, the handler is detached and the scheduler is stopped, so
@@ -502,7 +505,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                                 }
                                 // The check runs before the cast to int, so an oversized varint
                                 // fails instead of wrapping into a wrong sample size.
-                                if (readValue < -2147483648L || readValue > 2147483647L) {
+                                if (readValue < Integer.MIN_VALUE || readValue > Integer.MAX_VALUE) {
                                     throw ParserException.forMalformedContainer(null, "EBML lacing sample size out of range.");
                                 }
                                 int size = (int) readValue;
@@ -883,15 +886,16 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                     case 21945:
                         segmentState.assertInTrackEntry(id);
                         int colorRange = (int) value;
-                        // Values 1 and 2 swap to 2 and 1. Others leave the default of -1.
+                        // Broadcast range (1) is limited and full range (2) is full. Others leave the
+                        // default of -1.
                         if (colorRange == 1) {
-                            segmentState.currentTrack.colorRange = 2;
+                            segmentState.currentTrack.colorRange = MediaFormat.COLOR_RANGE_LIMITED;
                             return;
                         } else {
                             if (colorRange != 2) {
                                 return;
                             }
-                            segmentState.currentTrack.colorRange = 1;
+                            segmentState.currentTrack.colorRange = MediaFormat.COLOR_RANGE_FULL;
                             return;
                         }
                     case 21946:
