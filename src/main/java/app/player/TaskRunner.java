@@ -53,15 +53,11 @@ import provider.ContextHolder;
 import reader.EndOfStreamException;
 import reader.InputReader;
 
-import runtime.ExtractorConfig;
 import runtime.MediaExtractor;
 import runtime.PermitPool;
 import runtime.StreamDecoder;
-import runtime.TrackConfig;
 
 import seek.SeekEvent;
-
-import source.SourceProvider;
 
 import store.ActiveState;
 import store.ConnectionState;
@@ -168,8 +164,9 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
     public void onResponse(int status, String response) {
         // Locks on the session so a response and other users of the session do not interleave. A
         // null handler means the result was already delivered, so later responses are dropped.
-        synchronized (((Session) target)) {
-            if (((Session) target).handler == null) {
+        Session session = (Session) target;
+        synchronized (session) {
+            if (session.handler == null) {
                 return;
             }
             // Only status 1 carries a server body to parse. Any other status treats response as
@@ -209,7 +206,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                         }
                         if (!TextUtils.isEmpty(content)) {
                             AuthUtil.log(Log.VERBOSE, "\nmsg=" + msg + "\ncontent=" + content + "\nseq=" + seq + "\n");
-                            TaskRunner handler = (TaskRunner) ((Session) target).handler;
+                            TaskRunner handler = session.handler;
                             try {
                                 ResultCallback callback = (ResultCallback) handler.target;
                                 if (callback != null) {
@@ -233,7 +230,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                             }
                         } else {
                             AuthUtil.log(Log.VERBOSE, "\nmsg=" + msg + "\ndata=" + data + "\nseq=" + seq + "\n");
-                            ((TaskRunner) ((Session) target).handler).reportResult("\u6570\u636e\u5f02\u5e38", 410002, data, seq);
+                            session.handler.reportResult("\u6570\u636e\u5f02\u5e38", 410002, data, seq);
                         }
                     } else {
                         // For code -2 the message is extended with the APN name, when one is set.
@@ -241,7 +238,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                             msg = msg + "apn is " + AuthUtil.apnName;
                         }
                         AuthUtil.log(Log.VERBOSE, "\nmsg=" + msg + "\ndata=" + data + "\nseq=" + seq + "\n");
-                        ((TaskRunner) ((Session) target).handler).reportResult("code:" + code + "msg:" + msg, 410002, data, seq);
+                        session.handler.reportResult("code:" + code + "msg:" + msg, 410002, data, seq);
                     }
                 } catch (Exception e3) {
                     AuthUtil.log(Log.VERBOSE, "\nresponse=" + response + "\n");
@@ -249,18 +246,17 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                     // raw response goes in as the data.
                     StringBuilder sb = new StringBuilder("异常");
                     sb.append(e3.getMessage());
-                    ((TaskRunner) ((Session) target).handler).reportResult(sb.toString(), 410002, response, "");
+                    session.handler.reportResult(sb.toString(), 410002, response, "");
                 }
             } else {
                 AuthUtil.log(Log.VERBOSE, "\nresponse=" + response + "\n");
-                ((TaskRunner) ((Session) target).handler).reportResult(response, 410002, "", "");
+                session.handler.reportResult(response, 410002, "", "");
             }
             // Whatever the outcome, the handler is detached and the scheduler is stopped, so
             // nothing else reaches this session's callback.
-            Session session = (Session) target;
             session.handler = null;
             try {
-                ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) session.scheduler;
+                ScheduledExecutorService scheduledExecutorService = session.scheduler;
                 if (scheduledExecutorService != null) {
                     scheduledExecutorService.shutdownNow();
                     session.scheduler = null;
@@ -277,10 +273,10 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
         switch (this.type) {
             case 9:
                 ModuleHolder moduleHolder = (ModuleHolder) this.target;
-                return new MediaExtractor((ExtractorConfig) moduleHolder.config, (Session) moduleHolder.session);
+                return new MediaExtractor(moduleHolder.config, moduleHolder.session);
             default:
                 TrackHolder trackHolder = (TrackHolder) this.target;
-                return new StreamDecoder((SourceProvider) trackHolder.firstSource, (SourceProvider) trackHolder.secondSource, (SourceProvider) trackHolder.thirdSource, (SourceProvider) trackHolder.fourthSource, (TrackConfig) trackHolder.firstConfig, (TrackConfig) trackHolder.secondConfig, (Session) trackHolder.session);
+                return new StreamDecoder(trackHolder.firstSource, trackHolder.secondSource, trackHolder.thirdSource, trackHolder.fourthSource, trackHolder.firstConfig, trackHolder.secondConfig, trackHolder.session);
         }
     }
 
@@ -321,7 +317,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
         try {
             // Nothing happens once the callback has been used, and target is nulled after the
             // first delivery. JSON errors are only printed.
-            if (((ResultCallback) target) != null) {
+            if (target != null) {
                 JSONObject json = new JSONObject();
                 json.put("resultCode", resultCode);
                 json.put("resultMsg", resultMsg);
@@ -363,7 +359,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
     public void parseBlock(int id, int contentSize, DataReader input) throws ParserException {
         SegmentState segmentState = (SegmentState) target;
         SampleReader varintReader = segmentState.varintReader;
-        SparseArray tracks = segmentState.tracks;
+        SparseArray<TrackEntry> tracks = segmentState.tracks;
         ParsableBytes seekEntryIdBytes = segmentState.seekEntryIdBytes;
         ParsableBytes scratch = segmentState.scratch;
         if (id == 161 || id == 163) {
@@ -377,7 +373,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                 segmentState.blockState = 1;
                 scratch.reset(0);
             }
-            TrackEntry track = (TrackEntry) tracks.get(segmentState.blockTrackNumber);
+            TrackEntry track = tracks.get(segmentState.blockTrackNumber);
             if (track == null) {
                 // For an unknown track, only the track number varint has been consumed, so the
                 // rest of the element is skipped and the state is reset for the next block.
@@ -629,7 +625,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
             input.readFully(configBytes, 0, contentSize);
             return;
         } else if (segmentState.blockState == 2) {
-            TrackEntry trackEntry2 = (TrackEntry) tracks.get(segmentState.blockTrackNumber);
+            TrackEntry trackEntry2 = tracks.get(segmentState.blockTrackNumber);
             int additionalId = segmentState.blockAdditionalId;
             ParsableBytes blockAdditionalData = segmentState.blockAdditionalData;
             if (additionalId == 4 && "V_VP9".equals(trackEntry2.codecId)) {
