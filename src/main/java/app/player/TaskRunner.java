@@ -1,8 +1,6 @@
 package app.player;
 
-import auth.AuthState;
 import auth.AuthUtil;
-import auth.CipherConfig;
 import auth.ResultCallback;
 
 import bytes.ParsableBytes;
@@ -192,7 +190,6 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                             byte[] encrypted = AuthUtil.decodeBytes(data);
                             byte[] keyBytes = key.getBytes();
                             byte[] ivBytes = iv.getBytes();
-                            int mode = CipherConfig.mode;
                             byte[] decrypted = AuthUtil.crypt(keyBytes, ivBytes, encrypted, Cipher.DECRYPT_MODE);
                             content = new String(decrypted);
                         } else {
@@ -244,9 +241,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                     AuthUtil.log(Log.VERBOSE, "\nresponse=" + response + "\n");
                     // Parse and decrypt failures are reported with the exception message, and the
                     // raw response goes in as the data.
-                    StringBuilder sb = new StringBuilder("异常");
-                    sb.append(e3.getMessage());
-                    session.handler.reportResult(sb.toString(), 410002, response, "");
+                    session.handler.reportResult("异常" + e3.getMessage(), 410002, response, "");
                 }
             } else {
                 AuthUtil.log(Log.VERBOSE, "\nresponse=" + response + "\n");
@@ -325,9 +320,6 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                 json.put("seq", seq);
                 ((ResultCallback) target).onResult(json.toString());
                 target = null;
-                if (resultCode < 0) {
-                    int state = AuthState.code;
-                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -668,20 +660,14 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
             if (value == 0L) {
                 return;
             }
-            StringBuilder sb = new StringBuilder("ContentEncodingOrder ");
-            sb.append(value);
-            sb.append(" not supported");
-            throw ParserException.forMalformedContainer(null, sb.toString());
+            throw ParserException.forMalformedContainer(null, "ContentEncodingOrder " + value + " not supported");
         }
         if (id == 20530) {
             // Only encoding scope 1 is accepted.
             if (value == 1L) {
                 return;
             }
-            StringBuilder sb2 = new StringBuilder("ContentEncodingScope ");
-            sb2.append(value);
-            sb2.append(" not supported");
-            throw ParserException.forMalformedContainer(null, sb2.toString());
+            throw ParserException.forMalformedContainer(null, "ContentEncodingScope " + value + " not supported");
         }
         switch (id) {
             case 131:
@@ -1075,10 +1061,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
             segmentState.isWebm = value.equals("webm");
             return;
         }
-        StringBuilder sb = new StringBuilder("DocType ");
-        sb.append(value);
-        sb.append(" not supported");
-        throw ParserException.forMalformedContainer(null, sb.toString());
+        throw ParserException.forMalformedContainer(null, "DocType " + value + " not supported");
     }
 
     /**

@@ -1,6 +1,0 @@
-package auth;
-
-public class AuthState {
-
-    public static int code;
-}

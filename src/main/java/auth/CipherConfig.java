@@ -1,6 +1,0 @@
-package auth;
-
-public class CipherConfig {
-
-    public static int mode;
-}
