@@ -83,6 +83,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -139,18 +140,18 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
             }
             os.close();
             success = true;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // Failures return false and are logged only when debug logging is enabled for the tag.
             // The file may then be partly written.
             if (Log.isLoggable("StreamEncoder", Log.DEBUG)) {
-                Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e2);
+                Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e);
             }
         } finally {
             // Closing again here covers the failure path, and errors from this close are ignored.
             if (os != null) {
                 try {
                     os.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
             byteArrayPool.put(buffer);
@@ -221,9 +222,9 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                                     // most once.
                                     handler.target = null;
                                 }
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
-                                handler.reportResult("异常" + e2.getMessage(), 410002, content, seq);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                handler.reportResult("异常" + e.getMessage(), 410002, content, seq);
                             }
                         } else {
                             AuthUtil.log(Log.VERBOSE, "\nmsg=" + msg + "\ndata=" + data + "\nseq=" + seq + "\n");
@@ -237,11 +238,11 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                         AuthUtil.log(Log.VERBOSE, "\nmsg=" + msg + "\ndata=" + data + "\nseq=" + seq + "\n");
                         session.handler.reportResult("code:" + code + "msg:" + msg, 410002, data, seq);
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     AuthUtil.log(Log.VERBOSE, "\nresponse=" + response + "\n");
                     // Parse and decrypt failures are reported with the exception message, and the
                     // raw response goes in as the data.
-                    session.handler.reportResult("异常" + e3.getMessage(), 410002, response, "");
+                    session.handler.reportResult("异常" + e.getMessage(), 410002, response, "");
                 }
             } else {
                 AuthUtil.log(Log.VERBOSE, "\nresponse=" + response + "\n");
@@ -256,8 +257,8 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                     scheduledExecutorService.shutdownNow();
                     session.scheduler = null;
                 }
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -326,13 +327,13 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
         }
     }
 
-    public void releaseSlot(int slotIndex, boolean success) {
+    public void releaseSlot(int permits, boolean success) {
         PermitPool permitPool = (PermitPool) target;
         // The slot returns to the pool only on success.
         if (success) {
-            permitPool.release(slotIndex);
+            permitPool.release(permits);
         } else {
-            permitPool.getClass();
+            Objects.requireNonNull(permitPool);
         }
     }
 
@@ -373,7 +374,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
                 segmentState.blockState = 0;
                 return;
             }
-            track.output.getClass();
+            Objects.requireNonNull(track.output);
             if (segmentState.blockState == 1) {
                 segmentState.readScratch(input, 3);
                 // Bits 1 and 2 of the flags byte select the lacing. 0x00 means none, 0x02 Xiph
@@ -617,10 +618,10 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
             input.readFully(configBytes, 0, contentSize);
             return;
         } else if (segmentState.blockState == 2) {
-            TrackEntry trackEntry2 = tracks.get(segmentState.blockTrackNumber);
+            TrackEntry trackEntry = tracks.get(segmentState.blockTrackNumber);
             int additionalId = segmentState.blockAdditionalId;
             ParsableBytes blockAdditionalData = segmentState.blockAdditionalData;
-            if (additionalId == 4 && "V_VP9".equals(trackEntry2.codecId)) {
+            if (additionalId == 4 && "V_VP9".equals(trackEntry.codecId)) {
                 blockAdditionalData.reset(contentSize);
                 input.readFully(blockAdditionalData.data, 0, contentSize);
                 return;
@@ -917,7 +918,7 @@ public final class TaskRunner implements ByteReader, DataSource, Factory, Extrac
         SegmentState segmentState = (SegmentState) target;
         // Throws NullPointerException if the extractor output is not set yet, so the output must
         // be attached before parsing.
-        segmentState.extractorOutput.getClass();
+        Objects.requireNonNull(segmentState.extractorOutput);
         if (id == 160) {
             segmentState.blockHasReferenceBlock = false;
             segmentState.blockGroupDiscardPaddingNs = 0L;
