@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import seek.SeekEvent;
 
-/** Job 8: parsing Matroska / WebM elements into tracks and samples. */
+/** Parsing Matroska / WebM elements into tracks and samples. */
 @RunWith(RobolectricTestRunner.class)
 public class MatroskaTest {
 

@@ -43,7 +43,7 @@ import stream.BufferedSource;
 
 import update.RequestWrapper;
 
-/** Jobs 4 to 7 and 9: media objects, loaders, the data store, slots and connection states. */
+/** Media objects, loaders, the data store, slots and connection states. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectJobsTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: delivering a server response to the session's callback. */
+/** Delivering a server response to the session's callback. */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseTest {
 

@@ -24,7 +24,7 @@ import pool.BytePool;
 
 import reader.EndOfStreamException;
 
-/** Jobs 1 and 2: reading a stream, and writing a stream to a file. */
+/** Reading a stream, and writing a stream to a file. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamJobsTest {
 
